@@ -134,7 +134,7 @@ String prefix = "PREFIX pproc:<http://contsem.unizar.es/def/sector-publico/pproc
 			+"PREFIX pproc:<http://contsem.unizar.es/def/sector-publico/pproc#>\n"
 			+"PREFIX dcterms:<http://purl.org/dc/terms/>\n"
 			+"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#>\n"
-			+"PREFIX gr:<http://purl.org/goodrelations/v1>\n"
+			+"PREFIX gr:<http://purl.org/goodrelations/v1#>\n"
 			+"PREFIX foaf:<http://xmlns.com/foaf/0.1/>\n"
 			+"PREFIX dc:<http://purl.org/dc/elements/1.1/>\n"
             +"PREFIX opr:<http://purl.org/ontology/PoCOnFraudInPPROC#>\n"
@@ -157,7 +157,7 @@ String queryString = "SELECT ?contract ?description ?identifier ?autoritydesc ?v
 		            + "?organization dcterms:identifier ?identifier. "
 		            + " ?contract pc:actualPrice ?bp.\n"
 		            + "      ?bp rdf:type pproc:BundlePriceSpecification;\n"
-		            + "      <gr:hasCurrencyValue> ?value . " 
+		            + "      gr:hasCurrencyValue ?value . " 
 		            + "?redflag a <http://purl.org/ontology/onFraud#RedFlag> ; opr:señala ?contract ;\n"
 		            + "<http://purl.org/ontology/onFraud#estaAsociadoCon> ?fraude . "
 		            + " }\n  ORDER BY (?identifier) ";
