@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.HashSet;
 import java.util.Properties;
 
@@ -44,12 +45,12 @@ public class OnFraudManager {
 		try {
 			// The properties file is looked up in the directory that holds the running jar or
 			// classes directory, so config.properties must be placed beside it.
-			File jarPath=new File(OnFraudManager.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+			File jarPath=new File(OnFraudManager.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			String propertiesPath=jarPath.getParentFile().getAbsolutePath();
 			System.out.println(" propertiesPath-"+propertiesPath);
 			prop.load(new FileInputStream(propertiesPath+"/config.properties"));
 			
-		} catch (IOException e1) {
+		} catch (IOException | URISyntaxException e1) {
 			e1.printStackTrace();
 			return null;
 		}

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.jena.ontology.OntModel;
 import org.apache.jena.rdf.model.RDFNode;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Runs on the shipped config.properties and example/contratos.ttl. */
 public class OnFraudManagerTest {
@@ -22,6 +29,9 @@ public class OnFraudManagerTest {
 	private static final String CABECERA = "contract,description,identifier,autoritydesc,value,redflag,fraude";
 
 	private final OnFraudManager manager = new OnFraudManager();
+
+	@Rule
+	public TemporaryFolder carpeta = new TemporaryFolder();
 
 	private List<String> banderas(OntModel model, String contrato)
 	{
@@ -98,5 +108,23 @@ public class OnFraudManagerTest {
 		String[] filas = manager.anotar(new String[][] {{"-", "-", "contratoC"}}).split("\r?\n");
 		assertEquals(2, filas.length);
 		assertTrue(filas[1].startsWith(OnFraudManager.ns + "contratoC,Suministro de ordenadores,C33333333,"));
+	}
+
+	@Test
+	public void anotarEncuentraConfigPropertiesEnUnaRutaConEspacios() throws Exception
+	{
+		Path clases = carpeta.newFolder("dir con espacios", "classes", "ralroren").toPath().getParent();
+		Files.copy(Path.of("target/classes/ralroren/OnFraudManager.class"), clases.resolve("ralroren/OnFraudManager.class"));
+		Files.writeString(clases.resolveSibling("config.properties"), "rutacontratos=" + new File("example/contratos.ttl").getAbsolutePath());
+		ClassLoader cargador = new URLClassLoader(new URL[] {clases.toUri().toURL()}, getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String nombre, boolean resolver) throws ClassNotFoundException
+			{
+				return nombre.equals(OnFraudManager.class.getName()) ? findClass(nombre) : super.loadClass(nombre, resolver);
+			}
+		};
+		Object gestor = cargador.loadClass(OnFraudManager.class.getName()).getConstructor().newInstance();
+		String csv = (String) gestor.getClass().getMethod("anotar", String[][].class).invoke(gestor, (Object) new String[][] {{"contratoA", "-", "-"}});
+		assertTrue(csv.contains(OnFraudManager.ns + "contratoA,"));
 	}
 }
