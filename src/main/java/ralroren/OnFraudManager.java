@@ -39,7 +39,7 @@ public class OnFraudManager {
         return column;
     }
     
-	private Properties readProperties()
+	private Properties readProperties() throws IOException
 	{
 		Properties prop = new Properties();
 		try {
@@ -48,11 +48,13 @@ public class OnFraudManager {
 			File jarPath=new File(OnFraudManager.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			String propertiesPath=jarPath.getParentFile().getAbsolutePath();
 			System.out.println(" propertiesPath-"+propertiesPath);
-			prop.load(new FileInputStream(propertiesPath+"/config.properties"));
+			try (FileInputStream entrada=new FileInputStream(propertiesPath+"/config.properties")) {
+				prop.load(entrada);
+			}
 			
 		} catch (IOException | URISyntaxException e1) {
 			e1.printStackTrace();
-			return null;
+			throw new IOException(e1);
 		}
 		return prop;
 	}
