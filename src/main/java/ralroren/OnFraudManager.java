@@ -86,8 +86,8 @@ public class OnFraudManager {
 		Individual redFlag1=model.createIndividual("http://purl.org/purchase2pay/individuals/OutliersContratosUnicos",o_RedFlag);
 		Individual redFlag2=model.createIndividual("http://purl.org/purchase2pay/individuals/ContratosCercanosUmbral",o_RedFlag);
 		Individual redFlag3=model.createIndividual("http://purl.org/purchase2pay/individuals/AgregacionContratos",o_RedFlag);
-		model.createIndividual("http://purl.org/purchase2pay/individuals/ContratacionAmigos",o_CdI);
-		model.createIndividual("http://purl.org/purchase2pay/individuals/EscenarioDeCorrupcion",o_Corr);
+		Individual contratacionAmigos=model.createIndividual("http://purl.org/purchase2pay/individuals/ContratacionAmigos",o_CdI);
+		Individual corrupcion=model.createIndividual("http://purl.org/purchase2pay/individuals/EscenarioDeCorrupcion",o_Corr);
 		Individual fraude=model.createIndividual("http://purl.org/purchase2pay/individuals/EscenarioGenerico",o_Fraud);		
 		
 		// each flagged contract is linked to the red flag of the first pattern that lists it
@@ -111,11 +111,11 @@ public class OnFraudManager {
 				{
 				System.out.println(" 2 "+r.getLocalName());
 				redFlag2.addProperty(model.createProperty("http://purl.org/ontology/PoCOnFraudInPPROC#señala"), r);
-				redFlag2.addProperty(model.createProperty("http://purl.org/ontology/onFraud#estaAsociadoCon"), o_Corr);
+				redFlag2.addProperty(model.createProperty("http://purl.org/ontology/onFraud#estaAsociadoCon"), corrupcion);
 			}
 			else {
 				redFlag3.addProperty(model.createProperty("http://purl.org/ontology/PoCOnFraudInPPROC#señala"), r);
-				redFlag3.addProperty(model.createProperty("http://purl.org/ontology/onFraud#estaAsociadoCon"), o_CdI);
+				redFlag3.addProperty(model.createProperty("http://purl.org/ontology/onFraud#estaAsociadoCon"), contratacionAmigos);
 			}
 		}}
 	

@@ -24,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 public class OnFraudManagerTest {
 
 	private static final String IND = "http://purl.org/purchase2pay/individuals/";
-	private static final String ONFRAUD = "http://purl.org/ontologies/onFraud#";
 	private static final String SENALA = "http://purl.org/ontology/PoCOnFraudInPPROC#señala";
 	private static final String CABECERA = "contract,description,identifier,autoritydesc,value,redflag,fraude";
 
@@ -61,9 +60,9 @@ public class OnFraudManagerTest {
 	{
 		OntModel model = manager.anotarContratos(new String[][] {{"-", "contratoB", "contratoC"}});
 		assertEquals(List.of(IND + "ContratosCercanosUmbral"), banderas(model, "contratoB"));
-		assertEquals(ONFRAUD + "Corrupcion", asociado(model, "ContratosCercanosUmbral"));
+		assertEquals(IND + "EscenarioDeCorrupcion", asociado(model, "ContratosCercanosUmbral"));
 		assertEquals(List.of(IND + "AgregacionContratos"), banderas(model, "contratoC"));
-		assertEquals(ONFRAUD + "ConflictoDeInteres", asociado(model, "AgregacionContratos"));
+		assertEquals(IND + "ContratacionAmigos", asociado(model, "AgregacionContratos"));
 	}
 
 	@Test
