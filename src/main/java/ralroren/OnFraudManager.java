@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Properties;
 
@@ -172,9 +173,9 @@ String queryString = "SELECT ?contract ?description ?identifier ?autoritydesc ?v
 	         ByteArrayOutputStream b=new ByteArrayOutputStream();
 	         // The CSV is written with a header row of the selected variable names.
 	         ResultSetFormatter.outputAsCSV(b, results);
-	         System.out.println(b.toString());
-	         // The bytes are decoded with the platform default charset.
-	         return b.toString();	        
+	         System.out.println(b.toString(StandardCharsets.UTF_8));
+	         // The CSV is written as UTF-8, so its bytes are decoded as UTF-8.
+	         return b.toString(StandardCharsets.UTF_8);	        
 	     } finally { qexec.close() ; }
 	
 }
