@@ -64,7 +64,6 @@ public class OnFraudManager {
 	
 	public OntModel anotarContratos(String[][] expedientes) throws IOException
 	{
-		String ontology="";
 		// jena api
 		OntModel model = ModelFactory.createOntologyModel();
 		Properties prop=readProperties();
